@@ -1,0 +1,17 @@
+package com.privitra.autotest.autotestcompare;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class AutoTestCompareApplication {
+
+	/**
+	 * Starting from this class lets Spring Boot find and register both controllers in the
+	 * controller package below it.
+	 */
+	public static void main(String[] args) {
+		SpringApplication.run(AutoTestCompareApplication.class, args);
+	}
+
+}
