@@ -2,8 +2,10 @@ package com.privitra.autotest.autotestcompare;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import springfox.documentation.swagger2.annotations.EnableSwagger2;
 
 @SpringBootApplication
+@EnableSwagger2
 public class AutoTestCompareApplication {
 
 	/**
