@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -107,6 +108,21 @@ class AutoTestCompareApplicationTests {
 					.andExpect(jsonPath("$.differences.file1['Column 2']").doesNotExist())
 					.andExpect(jsonPath("$.outcome").value(true));
 		}
+	}
+
+	@Test
+	void rowComparisonReadsXlsFiles() throws Exception {
+		upload("/api/uploadRequiredKeys", "id\n");
+		upload("/api/adjustedKeysFile", "");
+		upload("/api/adjustedValuesFile", "");
+		String[][] rows1 = { { "id", "1" }, { "name", "A", "x" } };
+		String[][] rows2 = { { "id", "1" }, { "name", "B", "x" } };
+		compare("row", new MockMultipartFile("file1", "a.xls", null, excel(new HSSFWorkbook(), rows1)),
+				new MockMultipartFile("file2", "b.xls", null, excel(new HSSFWorkbook(), rows2)))
+				.andExpect(jsonPath("$.same.id").value("1"))
+				.andExpect(jsonPath("$.differences.file1.name").value("A x"))
+				.andExpect(jsonPath("$.differences.file2.name").value("B x"))
+				.andExpect(jsonPath("$.outcome").value(true));
 	}
 
 	@Test
