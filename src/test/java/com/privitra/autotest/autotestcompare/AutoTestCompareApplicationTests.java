@@ -91,9 +91,7 @@ class AutoTestCompareApplicationTests {
 
 	@Test
 	void columnComparisonReadsCsvAndXlsxColumnsUpToTheFirstRowsWidth() throws Exception {
-		upload("/api/uploadRequiredKeys", "Column 0\n");
-		upload("/api/adjustedKeysFile", "");
-		upload("/api/adjustedValuesFile", "");
+		uploadKeysWithoutMapping("Column 0\n");
 		String[][] rows1 = { { "k", "v" }, { "x", "1", "extra" } };
 		String[][] rows2 = { { "k", "v" }, { "x", "2" } };
 		MockMultipartFile[][] pairs = {
@@ -112,9 +110,7 @@ class AutoTestCompareApplicationTests {
 
 	@Test
 	void rowComparisonReadsXlsFiles() throws Exception {
-		upload("/api/uploadRequiredKeys", "id\n");
-		upload("/api/adjustedKeysFile", "");
-		upload("/api/adjustedValuesFile", "");
+		uploadKeysWithoutMapping("id\n");
 		String[][] rows1 = { { "id", "1" }, { "name", "A", "x" } };
 		String[][] rows2 = { { "id", "1" }, { "name", "B", "x" } };
 		compare("row", new MockMultipartFile("file1", "a.xls", null, excel(new HSSFWorkbook(), rows1)),
@@ -127,9 +123,7 @@ class AutoTestCompareApplicationTests {
 
 	@Test
 	void csvIsReadInTheDetectedCharset() throws Exception {
-		upload("/api/uploadRequiredKeys", "名稱\n");
-		upload("/api/adjustedKeysFile", "");
-		upload("/api/adjustedValuesFile", "");
+		uploadKeysWithoutMapping("名稱\n");
 		String text = "名稱,台北市政府資訊處理中心\n地址,台北市信義區市府路一號\n";
 		compare("row", new MockMultipartFile("file1", "a.csv", null, text.getBytes(Charset.forName("Big5"))),
 				file("file2", "b.csv", text))
@@ -175,6 +169,12 @@ class AutoTestCompareApplicationTests {
 				.file(file("file2", "b.csv", "same\nonly2\n戶名 x\n12.5\n")))
 				.andExpect(jsonPath("$.identical").value(false))
 				.andExpect(jsonPath("$.differences", containsInAnyOrder("only2", "戶名 x", "12.5")));
+	}
+
+	private void uploadKeysWithoutMapping(String keys) throws Exception {
+		upload("/api/uploadRequiredKeys", keys);
+		upload("/api/adjustedKeysFile", "");
+		upload("/api/adjustedValuesFile", "");
 	}
 
 	private ResultActions upload(String path, String text) throws Exception {
