@@ -106,18 +106,22 @@ class AutoTestCompareApplicationTests {
 					.andExpect(jsonPath("$.differences.file1['Column 2']").doesNotExist())
 					.andExpect(jsonPath("$.outcome").value(true));
 		}
+		String[][] lower = { null, { "k", null, "v" } };
+		compare("column", new MockMultipartFile("file1", "a.xlsx", null, excel(new XSSFWorkbook(), lower)),
+				new MockMultipartFile("file2", "b.xlsx", null, excel(new XSSFWorkbook(), new String[][] { { "k" } })))
+				.andExpect(jsonPath("$.differences.file1['Column 2']").value("v"));
 	}
 
 	@Test
 	void rowComparisonReadsXlsFiles() throws Exception {
 		uploadKeysWithoutMapping("id\n");
-		String[][] rows1 = { { "id", "1" }, { "name", "A", "x" } };
-		String[][] rows2 = { { "id", "1" }, { "name", "B", "x" } };
+		String[][] rows1 = { { "id", "1" }, { "name", "A", null, "x" } };
+		String[][] rows2 = { { "id", "1" }, { "name", "A", null, "y" } };
 		compare("row", new MockMultipartFile("file1", "a.xls", null, excel(new HSSFWorkbook(), rows1)),
 				new MockMultipartFile("file2", "b.xls", null, excel(new HSSFWorkbook(), rows2)))
 				.andExpect(jsonPath("$.same.id").value("1"))
 				.andExpect(jsonPath("$.differences.file1.name").value("A x"))
-				.andExpect(jsonPath("$.differences.file2.name").value("B x"))
+				.andExpect(jsonPath("$.differences.file2.name").value("A y"))
 				.andExpect(jsonPath("$.outcome").value(true));
 	}
 
@@ -202,9 +206,14 @@ class AutoTestCompareApplicationTests {
 		try (workbook; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = workbook.createSheet();
 			for (int r = 0; r < rows.length; r++) {
+				if (rows[r] == null) {
+					continue;
+				}
 				Row row = sheet.createRow(r);
 				for (int c = 0; c < rows[r].length; c++) {
-					row.createCell(c).setCellValue(rows[r][c]);
+					if (rows[r][c] != null) {
+						row.createCell(c).setCellValue(rows[r][c]);
+					}
 				}
 			}
 			workbook.write(out);

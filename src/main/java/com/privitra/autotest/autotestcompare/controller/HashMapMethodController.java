@@ -189,13 +189,13 @@ public class HashMapMethodController {
 
             if ("row".equalsIgnoreCase(type)) {
                 for (Row row : sheet) {
-                    // The loop bound is the number of physically present cells, not the last
-                    // column index. Values here are joined with a single space, while the CSV
-                    // reader joins them with ", ".
+                    // The loop runs to the last column, so values after an empty cell are kept.
+                    // Values here are joined with a single space, while the CSV reader joins
+                    // them with ", ".
                     if (row.getPhysicalNumberOfCells() > 1) {
                         Cell keyCell = row.getCell(0);
                         StringBuilder rowData = new StringBuilder();
-                        for (int i = 1; i < row.getPhysicalNumberOfCells(); i++) {
+                        for (int i = 1; i < row.getLastCellNum(); i++) {
                             Cell cell = row.getCell(i);
                             if (cell != null) {
                                 rowData.append(cell.toString()).append(" ");
@@ -209,8 +209,8 @@ public class HashMapMethodController {
                     }
                 }
             } else if ("column".equalsIgnoreCase(type) && sheet.getPhysicalNumberOfRows() > 0) {
-                // The column count comes from the cells physically present in the first row.
-                int numCols = sheet.getRow(0).getPhysicalNumberOfCells();
+                // The column count comes from the last column of the first row in the sheet.
+                int numCols = sheet.getRow(sheet.getFirstRowNum()).getLastCellNum();
                 for (int col = 0; col < numCols; col++) {
                     StringBuilder colData = new StringBuilder();
                     for (Row row : sheet) {
