@@ -96,8 +96,8 @@ class AutoTestCompareApplicationTests {
 		String[][] rows2 = { { "k", "v" }, { "x", "2" } };
 		MockMultipartFile[][] pairs = {
 				{ file("file1", "a.csv", "k,v\nx,1,extra\n"), file("file2", "b.csv", "k,v\nx,2\n") },
-				{ new MockMultipartFile("file1", "a.xlsx", null, excel(new XSSFWorkbook(), rows1)),
-						new MockMultipartFile("file2", "b.xlsx", null, excel(new XSSFWorkbook(), rows2)) } };
+				{ excel("file1", "a.xlsx", new XSSFWorkbook(), rows1),
+						excel("file2", "b.xlsx", new XSSFWorkbook(), rows2) } };
 		for (MockMultipartFile[] pair : pairs) {
 			compare("column", pair[0], pair[1])
 					.andExpect(jsonPath("$.same['Column 0']").value("k x"))
@@ -107,8 +107,8 @@ class AutoTestCompareApplicationTests {
 					.andExpect(jsonPath("$.outcome").value(true));
 		}
 		String[][] lower = { null, { "k", null, "v" } };
-		compare("column", new MockMultipartFile("file1", "a.xlsx", null, excel(new XSSFWorkbook(), lower)),
-				new MockMultipartFile("file2", "b.xlsx", null, excel(new XSSFWorkbook(), new String[][] { { "k" } })))
+		compare("column", excel("file1", "a.xlsx", new XSSFWorkbook(), lower),
+				excel("file2", "b.xlsx", new XSSFWorkbook(), new String[][] { { "k" } }))
 				.andExpect(jsonPath("$.differences.file1['Column 2']").value("v"));
 	}
 
@@ -117,8 +117,8 @@ class AutoTestCompareApplicationTests {
 		uploadKeysWithoutMapping("id\n");
 		String[][] rows1 = { { "id", "1" }, { "name", "A", null, "x" } };
 		String[][] rows2 = { { "id", "1" }, { "name", "A", null, "y" } };
-		compare("row", new MockMultipartFile("file1", "a.xls", null, excel(new HSSFWorkbook(), rows1)),
-				new MockMultipartFile("file2", "b.xls", null, excel(new HSSFWorkbook(), rows2)))
+		compare("row", excel("file1", "a.xls", new HSSFWorkbook(), rows1),
+				excel("file2", "b.xls", new HSSFWorkbook(), rows2))
 				.andExpect(jsonPath("$.same.id").value("1"))
 				.andExpect(jsonPath("$.differences.file1.name").value("A x"))
 				.andExpect(jsonPath("$.differences.file2.name").value("A y"))
@@ -202,7 +202,8 @@ class AutoTestCompareApplicationTests {
 		};
 	}
 
-	private static byte[] excel(Workbook workbook, String[][] rows) throws IOException {
+	private static MockMultipartFile excel(String param, String fileName, Workbook workbook, String[][] rows)
+			throws IOException {
 		try (workbook; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			Sheet sheet = workbook.createSheet();
 			for (int r = 0; r < rows.length; r++) {
@@ -217,7 +218,7 @@ class AutoTestCompareApplicationTests {
 				}
 			}
 			workbook.write(out);
-			return out.toByteArray();
+			return new MockMultipartFile(param, fileName, null, out.toByteArray());
 		}
 	}
 }
